@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.dorbefen.locationmanager.event.SettingsFailureEvent;
 import com.dorbefen.locationmanager.logger.TSLog;
-import com.dorbefen.locationmanager.support.SupportHelper;
 import com.dorbefen.tslocationmanager.Application;
 
 import java.lang.reflect.Field;
@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p.a.a.c;
+import org.greenrobot.eventbus.EventBus;
 
 public class SettingsStore {
     public static Long durationMillis;
@@ -561,7 +561,7 @@ public class SettingsStore {
         String output = new StringBuffer().append(TSLog.header(title)).append(TSLog.boxRow(message)).toString();
         Log.i(Application.decodeString(""),
                 output);
-        c.c().m(new SettingsFailureEvent(title, message));
+        EventBus.getDefault().post(new SettingsFailureEvent(title, message));
     }
 
     private static void apply(JSONObject object) {
@@ -627,6 +627,7 @@ public class SettingsStore {
     }
 
     private static void initialize(Context context) {
+        prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (validateOnLoad) {
             checkKey(context);
         } else if (!isDebuggable(context) && (!hashComputed || !keyChecked || !metaKeyFound)) {
@@ -699,8 +700,8 @@ public class SettingsStore {
 
     private static String readMetaKey(Context context) {
         try {
-            String value = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData
-                    .getString(Application.decodeString(""));
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData;
+            String value = metaData == null ? null : metaData.getString(Application.decodeString(""));
             if (value == null) {
                 return null;
             }
@@ -794,7 +795,7 @@ public class SettingsStore {
     }
 
     public static boolean check(Context context) {
-        return SupportHelper.check(context);
+        return isKeyValid(context);
     }
 
     private static boolean isLimitActive() {
@@ -806,7 +807,7 @@ public class SettingsStore {
     }
 
     public static void update(Context context) {
-        SupportHelper.update(context);
+        initialize(context);
     }
 
     private static JSONArray getSchedule() {
