@@ -10,6 +10,10 @@ public class SettingDescriptor {
     public final boolean readOnly;
     public final boolean preserve;
 
+    public SettingDescriptor(String key, int type, Object defaultValue) {
+        this(key, type, defaultValue, null, null, false, false);
+    }
+
     public SettingDescriptor(String key, int type, Object defaultValue, String setterName, Object minimum,
             boolean readOnly, boolean preserve) {
         this.key = key;

@@ -193,6 +193,73 @@ public class SettingsStore {
         verbose = DEFAULT_FLAG;
         logLevel = 5;
         logMaxDays = 3;
+        descriptors.add(new SettingDescriptor("durationMillis", 4, 0L));
+        descriptors.add(new SettingDescriptor("accuracy", 1, DEFAULT_ACCURACY));
+        descriptors.add(new SettingDescriptor("activityTypes", 0, "", "parseActivityTypes", null, false, false));
+        descriptors.add(new SettingDescriptor("autoStart", 3, DEFAULT_AUTO_START));
+        descriptors.add(new SettingDescriptor("mode", 1, DEFAULT_MODE));
+        descriptors.add(new SettingDescriptor("expiryMillis", 4, 0L));
+        descriptors.add(new SettingDescriptor("preventSuspend", 3, false));
+        descriptors.add(new SettingDescriptor("limitEnabled", 3, false));
+        descriptors.add(new SettingDescriptor("retryCount", 1, 0));
+        descriptors.add(new SettingDescriptor("limit", 1, DEFAULT_LIMIT));
+        descriptors.add(new SettingDescriptor("token", 0, DEFAULT_TOKEN));
+        descriptors.add(new SettingDescriptor("requestMethod", 0, EMPTY_METHOD));
+        descriptors.add(new SettingDescriptor("active", 3, false));
+        descriptors.add(new SettingDescriptor("threshold", 1, 0));
+        descriptors.add(new SettingDescriptor("foreground", 3, DEFAULT_FOREGROUND));
+        descriptors.add(new SettingDescriptor("batchSize", 1, 0));
+        descriptors.add(new SettingDescriptor("params", 5, new JSONObject()));
+        descriptors.add(new SettingDescriptor("headers", 5, new JSONObject()));
+        descriptors.add(new SettingDescriptor("extras", 5, new JSONObject()));
+        descriptors.add(new SettingDescriptor("url", 0, EMPTY_URL));
+        descriptors.add(new SettingDescriptor("template", 0, EMPTY_TEMPLATE));
+        descriptors.add(new SettingDescriptor("headerTemplate", 0, EMPTY_HEADER));
+        descriptors.add(new SettingDescriptor("format", 0, ""));
+        descriptors.add(new SettingDescriptor("maxRecords", 1, DEFAULT_MAX_RECORDS));
+        descriptors.add(new SettingDescriptor("lastTimestamp", 4, 0L, null, null, true, true));
+        descriptors.add(new SettingDescriptor("debug", 3, DEFAULT_DEBUG));
+        descriptors.add(new SettingDescriptor("persistEnabled", 3, DEFAULT_PERSIST));
+        descriptors.add(new SettingDescriptor("logEnabled", 3, DEFAULT_LOG_ENABLED));
+        descriptors.add(new SettingDescriptor("maxAge", 1, DEFAULT_MAX_AGE));
+        descriptors.add(new SettingDescriptor("startOnBoot", 3, DEFAULT_START_ON_BOOT));
+        descriptors.add(new SettingDescriptor("stopOnTerminate", 3, DEFAULT_STOP_ON_TERMINATE));
+        descriptors.add(new SettingDescriptor("motionEnabled", 3, false));
+        descriptors.add(new SettingDescriptor("heartbeatEnabled", 3, false));
+        descriptors.add(new SettingDescriptor("networkEnabled", 3, false));
+        descriptors.add(new SettingDescriptor("scheduleEnabled", 3, false));
+        descriptors.add(new SettingDescriptor("timeout", 1, 0));
+        descriptors.add(new SettingDescriptor("foregroundService", 3, false));
+        descriptors.add(new SettingDescriptor("moving", 3, false, null, null, true, true));
+        descriptors.add(new SettingDescriptor("sampleSize", 1, 0));
+        descriptors.add(new SettingDescriptor("tracking", 3, DEFAULT_TRACKING, null, null, true, true));
+        descriptors.add(new SettingDescriptor("title", 0, EMPTY_TITLE));
+        descriptors.add(new SettingDescriptor("state", 0, "", null, null, true, true));
+        descriptors.add(new SettingDescriptor("text", 0, EMPTY_TEXT));
+        descriptors.add(new SettingDescriptor("stationary", 3, false, null, null, true, true));
+        descriptors.add(new SettingDescriptor("icon", 0, ""));
+        descriptors.add(new SettingDescriptor("totalDistance", 2, 0F, null, null, true, true));
+        descriptors.add(new SettingDescriptor("label", 0, ""));
+        descriptors.add(new SettingDescriptor("distance", 2, DEFAULT_DISTANCE));
+        descriptors.add(new SettingDescriptor("labelOverride", 0, ""));
+        descriptors.add(new SettingDescriptor("confidence", 1, 0));
+        descriptors.add(new SettingDescriptor("color", 0, ""));
+        descriptors.add(new SettingDescriptor("speedThreshold", 2, 0F));
+        descriptors.add(new SettingDescriptor("schedule", 6, new JSONArray()));
+        descriptors.add(new SettingDescriptor("intervalMillis", 4, DEFAULT_INTERVAL_MS));
+        descriptors.add(new SettingDescriptor("layout", 0, ""));
+        descriptors.add(new SettingDescriptor("delayMillis", 4, 0L));
+        descriptors.add(new SettingDescriptor("batchSync", 3, DEFAULT_BATCH));
+        descriptors.add(new SettingDescriptor("radius", 1, DEFAULT_MIN_RADIUS, null, DEFAULT_MIN_RADIUS, false, false));
+        descriptors.add(new SettingDescriptor("category", 0, ""));
+        descriptors.add(new SettingDescriptor("timeoutMillis", 4, DEFAULT_TIMEOUT_MS));
+        descriptors.add(new SettingDescriptor("queueSize", 1, 0));
+        descriptors.add(new SettingDescriptor("scalingDisabled", 3, false));
+        descriptors.add(new SettingDescriptor("distanceMultiplier", 2, DEFAULT_MULTIPLIER));
+        descriptors.add(new SettingDescriptor("enabled", 3, DEFAULT_ENABLED));
+        descriptors.add(new SettingDescriptor("verbose", 3, DEFAULT_VERBOSE));
+        descriptors.add(new SettingDescriptor("logLevel", 1, DEFAULT_LOG_LEVEL));
+        descriptors.add(new SettingDescriptor("logMaxDays", 1, DEFAULT_LOG_MAX_DAYS));
     }
 
     // Always on from Android 8 (API 26) onwards.
@@ -564,7 +631,7 @@ public class SettingsStore {
         EventBus.getDefault().post(new SettingsFailureEvent(title, message));
     }
 
-    private static void apply(JSONObject object) {
+    public static void apply(JSONObject object) {
         appliedKeys.clear();
         SharedPreferences.Editor editor = prefs.edit();
         for (int index = 0; index < descriptors.size(); index++) {
@@ -737,7 +804,7 @@ public class SettingsStore {
     }
 
     // Translates activity names into activity type codes; unknown names are logged and skipped.
-    private static ArrayList<Integer> parseActivityTypes(String value) {
+    public static ArrayList<Integer> parseActivityTypes(String value) {
         ArrayList<Integer> list = new ArrayList<>();
         for (String name : Arrays.asList(value.replaceAll(Application.decodeString(""), "")
                 .split(Application.decodeString("")))) {
