@@ -43,7 +43,7 @@ public class TSLog {
     }
 
     // Keeps the given number of days of rolled log files, from this call on.
-    public static synchronized void setMaxHistory(int days) {
+    public static void setMaxHistory(int days) {
         Logger target = (Logger) logger;
         LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
         String directory = System.getProperty("java.io.tmpdir");
