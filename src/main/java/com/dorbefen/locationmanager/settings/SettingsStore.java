@@ -474,16 +474,16 @@ public class SettingsStore {
                         if (type != 4) {
                             method = null;
                         } else {
-                            method = SettingsStore.class.getMethod(setterName, Long.class);
+                            method = SettingsStore.class.getDeclaredMethod(setterName, Long.class);
                         }
                     } else {
-                        method = SettingsStore.class.getMethod(setterName, Float.class);
+                        method = SettingsStore.class.getDeclaredMethod(setterName, Float.class);
                     }
                 } else {
-                    method = SettingsStore.class.getMethod(setterName, Integer.class);
+                    method = SettingsStore.class.getDeclaredMethod(setterName, Integer.class);
                 }
             } else {
-                method = SettingsStore.class.getMethod(setterName, String.class);
+                method = SettingsStore.class.getDeclaredMethod(setterName, String.class);
             }
             return method != null ? method.invoke(SettingsStore.class, value) : descriptor.defaultValue;
         } catch (NoSuchMethodException e) {
@@ -804,7 +804,7 @@ public class SettingsStore {
     }
 
     // Translates activity names into activity type codes; unknown names are logged and skipped.
-    public static ArrayList<Integer> parseActivityTypes(String value) {
+    private static ArrayList<Integer> parseActivityTypes(String value) {
         ArrayList<Integer> list = new ArrayList<>();
         for (String name : Arrays.asList(value.replaceAll(Application.decodeString(""), "")
                 .split(Application.decodeString("")))) {
