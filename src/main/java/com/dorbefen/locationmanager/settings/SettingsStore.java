@@ -523,7 +523,7 @@ public class SettingsStore {
             } else {
                 value = object.getInt(descriptor.key);
             }
-        } catch (NumberFormatException e) {
+        } catch (JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.decodeString("")
                     + descriptor.key + Application.decodeString("") + value
                     + Application.decodeString("")
@@ -642,7 +642,7 @@ public class SettingsStore {
                     Object value = readJson(object, descriptor);
                     assignField(transform(value, descriptor), descriptor);
                     writeValue(value, descriptor, editor);
-                } catch (JSONException e) {
+                } catch (JSONException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
             }

@@ -79,13 +79,14 @@ public class SettingsStoreTest {
     public void applyRaisesToTheMinimumDefaultsNullsAndSkipsReadOnlyAndMistypedKeys() throws JSONException {
         SettingsStore.apply(new JSONObject().put("distance", 50));
         SettingsStore.apply(new JSONObject().put("radius", 10).put("distance", JSONObject.NULL)
-                .put("tracking", false).put("maxRecords", "all").put("limit", 5));
+                .put("tracking", false).put("maxRecords", "all").put("url", 5).put("limit", 5));
         assertEquals(SettingsStore.DEFAULT_MIN_RADIUS, SettingsStore.radius);
         assertEquals(25, prefs.getInt("radius", 0));
         assertEquals(SettingsStore.DEFAULT_DISTANCE, SettingsStore.distance);
         assertEquals(Boolean.TRUE, SettingsStore.tracking);
         assertTrue(prefs.getBoolean("tracking", false));
         assertEquals(Integer.valueOf(SettingsStore.DEFAULT_MAX_RECORDS), SettingsStore.maxRecords);
+        assertEquals(SettingsStore.EMPTY_URL, SettingsStore.url);
         assertEquals(Integer.valueOf(5), SettingsStore.limit);
     }
 
