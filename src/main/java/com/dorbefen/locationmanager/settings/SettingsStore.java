@@ -173,7 +173,6 @@ public class SettingsStore {
         DEFAULT_FILTER_RADIUS = 100.0F;
         descriptors = new ArrayList<>();
         appliedKeys = new ArrayList<>();
-        Integer zero = 0;
         suspended = false;
         hashComputed = false;
         keyChecked = false;
@@ -186,7 +185,7 @@ public class SettingsStore {
         DEFAULT_MULTIPLIER = 1.0F;
         DEFAULT_MIN_RADIUS = 25;
         DEFAULT_FLAG = Boolean.FALSE;
-        DEFAULT_COUNT = zero;
+        DEFAULT_COUNT = 0;
         DEFAULT_PERIOD_MS = 60000;
         DEFAULT_OFFSET = DEFAULT_COUNT;
         DEFAULT_TOKEN = null;
@@ -295,8 +294,7 @@ public class SettingsStore {
     }
 
     private static String getRequestMethod() {
-        String value = requestMethod;
-        return value == null ? Application.decodeString("") : value;
+        return requestMethod == null ? Application.decodeString("") : requestMethod;
     }
 
     private static String getUrl() {
@@ -380,10 +378,9 @@ public class SettingsStore {
 
     // Grows the distance by the multiplier for every 5 units of speed, unless scaling is disabled.
     private static float getScaledDistance(float speed) {
-        float zero = 0.0F;
         if (!(speed <= 0.0F) && !isScalingDisabled()) {
             float steps = (float) (Math.floor(speed / 5.0 + 0.5) * 5.0 / 5.0);
-            float clamped = !(steps < 0.0F) ? steps : zero;
+            float clamped = !(steps < 0.0F) ? steps : 0.0F;
             return distance + distance * distanceMultiplier * clamped;
         }
         return distance;
@@ -402,18 +399,13 @@ public class SettingsStore {
         try {
             String text = null;
             value = null;
-            JSONException error;
             switch (descriptor.type) {
                 case 0:
                     {
-                        SharedPreferences preferences = prefs;
-                        String key = descriptor.key;
-                        Object defaultValue = descriptor.defaultValue;
-                        if (defaultValue != null) {
-                            text = defaultValue.toString();
-                            value = text;
+                        if (descriptor.defaultValue != null) {
+                            text = descriptor.defaultValue.toString();
                         }
-                        return preferences.getString(key, text);
+                        return prefs.getString(descriptor.key, text);
                     }
                 case 1:
                     return prefs.getInt(descriptor.key, (Integer) descriptor.defaultValue);
@@ -427,26 +419,25 @@ public class SettingsStore {
                     try {
                         return new JSONObject(prefs.getString(descriptor.key, descriptor.defaultValue.toString()));
                     } catch (JSONException parseError) {
-                        error = parseError;
                         TSLog.logger.error(TSLog.error(Application.decodeString("")
                                 + descriptor.key));
                         value = new JSONObject();
+                        parseError.printStackTrace();
                         break;
                     }
                 case 6:
                     try {
                         return new JSONArray(prefs.getString(descriptor.key, descriptor.defaultValue.toString()));
                     } catch (JSONException parseError) {
-                        error = parseError;
                         TSLog.logger.error(TSLog.error(Application.decodeString("")
                                 + descriptor.key));
                         value = new JSONArray();
+                        parseError.printStackTrace();
                         break;
                     }
                 default:
                     return value;
             }
-            error.printStackTrace();
         } catch (ClassCastException castError) {
             TSLog.logger.warn(TSLog.warn(Application.decodeString("")
                     + descriptor.key
@@ -551,25 +542,22 @@ public class SettingsStore {
     private static void setLastTimestamp(long value) {
         lastTimestamp = value;
         SharedPreferences.Editor editor = prefs.edit();
-        long longValue = lastTimestamp;
         editor.putLong(Application.decodeString(""),
-                longValue);
+                lastTimestamp);
         editor.apply();
     }
 
     private static void setTracking(Boolean value) {
         SharedPreferences.Editor editor = prefs.edit();
         tracking = value;
-        boolean booleanValue = value;
-        editor.putBoolean(Application.decodeString(""), booleanValue);
+        editor.putBoolean(Application.decodeString(""), value);
         editor.apply();
     }
 
     private static void setTotalDistance(Float value) {
         totalDistance = value;
         SharedPreferences.Editor editor = prefs.edit();
-        float floatValue = totalDistance;
-        editor.putFloat(Application.decodeString(""), floatValue);
+        editor.putFloat(Application.decodeString(""), totalDistance);
         editor.apply();
     }
 
@@ -578,17 +566,10 @@ public class SettingsStore {
     }
 
     private static void writeValue(Object value, SettingDescriptor descriptor, SharedPreferences.Editor editor) {
-        String key;
-        String text;
         switch (descriptor.type) {
             case 0:
-                key = descriptor.key;
-                if (value != null) {
-                    text = value.toString();
-                    break;
-                }
-                text = null;
-                break;
+                editor.putString(descriptor.key, value != null ? value.toString() : null);
+                return;
             case 1:
                 {
                     editor.putInt(descriptor.key, (Integer) value);
@@ -611,13 +592,11 @@ public class SettingsStore {
                 }
             case 5:
             case 6:
-                key = descriptor.key;
-                text = value.toString();
-                break;
+                editor.putString(descriptor.key, value.toString());
+                return;
             default:
                 return;
         }
-        editor.putString(key, text);
     }
 
     private static void reportFailure(String title, String message) {
@@ -721,9 +700,8 @@ public class SettingsStore {
     private static void setState(String value) {
         state = value;
         SharedPreferences.Editor editor = prefs.edit();
-        String current = state;
         editor.putString(Application.decodeString(""),
-                current);
+                state);
         editor.apply();
     }
 
@@ -1057,8 +1035,8 @@ public class SettingsStore {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        StringBuffer output = buffer.append(Application.decodeString(""));
-        TSLog.logger.info(output.toString());
+        buffer.append(Application.decodeString(""));
+        TSLog.logger.info(buffer.toString());
     }
 
     private static boolean isMotionEnabled() {
