@@ -190,8 +190,8 @@ public class SettingsStore {
         DEFAULT_OFFSET = DEFAULT_COUNT;
         DEFAULT_TOKEN = null;
         verbose = DEFAULT_FLAG;
-        logLevel = 5;
-        logMaxDays = 3;
+        logLevel = DEFAULT_LOG_LEVEL;
+        logMaxDays = DEFAULT_LOG_MAX_DAYS;
         descriptors.add(new SettingDescriptor("durationMillis", 4, 0L));
         descriptors.add(new SettingDescriptor("accuracy", 1, DEFAULT_ACCURACY));
         descriptors.add(new SettingDescriptor("activityTypes", 0, "", "parseActivityTypes", null, false, false));
@@ -263,7 +263,7 @@ public class SettingsStore {
 
     // Always on from Android 8 (API 26) onwards.
     private static boolean isForegroundService() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             foregroundService = Boolean.TRUE;
         }
         return foregroundService;
