@@ -476,7 +476,7 @@ public class SettingsStore {
             } else {
                 method = SettingsStore.class.getDeclaredMethod(setterName, String.class);
             }
-            return method != null ? method.invoke(SettingsStore.class, value) : descriptor.defaultValue;
+            return method != null ? method.invoke(null, value) : descriptor.defaultValue;
         } catch (NoSuchMethodException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));
             e.printStackTrace();
@@ -526,9 +526,9 @@ public class SettingsStore {
         }
         int type = descriptor.type;
         if (type != 1
-                ? type != 2 ? type == 4 && ((Long) value).longValue() < ((Long) descriptor.minimum).longValue()
-                : ((Float) value).floatValue() < ((Float) descriptor.minimum).floatValue()
-                : ((Integer) value).intValue() < ((Integer) descriptor.minimum).intValue()) {
+                ? type != 2 ? type == 4 && (Long) value < (Long) descriptor.minimum
+                : (Float) value < (Float) descriptor.minimum
+                : (Integer) value < (Integer) descriptor.minimum) {
             minimum = descriptor.minimum;
         }
         if (minimum != null) {
@@ -685,7 +685,7 @@ public class SettingsStore {
     private static void assignField(Object value, SettingDescriptor descriptor) {
         try {
             Field declaredField = SettingsStore.class.getDeclaredField(descriptor.key);
-            declaredField.set(declaredField, value);
+            declaredField.set(null, value);
         } catch (NoSuchFieldException e) {
             TSLog.logger.error(TSLog.error(Application.decodeString("")
                     + descriptor.key));
@@ -803,7 +803,7 @@ public class SettingsStore {
                 }
                 code = 7;
             }
-            list.add(Integer.valueOf(code));
+            list.add(code);
         }
         return list;
     }
@@ -844,7 +844,7 @@ public class SettingsStore {
     }
 
     private static boolean isLimitActive() {
-        return limitEnabled && limit.intValue() != 0;
+        return limitEnabled && limit != 0;
     }
 
     private static Integer getQueueSize() {
